@@ -1,0 +1,4 @@
+package god.hsuan.speechlauncherLib.contants;
+
+public class DefaultThreshold {
+}

@@ -1,0 +1,5 @@
+package god.hsuan.speechlauncherLib.interfaces;
+
+public interface ICountDownViewCallback {
+    void onCountDownFinished();
+}
