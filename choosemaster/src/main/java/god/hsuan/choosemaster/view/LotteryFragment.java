@@ -498,7 +498,7 @@ public class LotteryFragment extends Fragment {
         // Checks the spinner's current selection rather than the argument. A special count of 0
         // leaves the list empty.
         if (specialSpinner.getSelectedItemPosition() != 0) {
-            for (int i = 0; i < position + 1; i++) {
+            for (int i = 0; i < position; i++) {
                 listSpecialStatus.add(STATUS_RESTORE);
             }
         }
