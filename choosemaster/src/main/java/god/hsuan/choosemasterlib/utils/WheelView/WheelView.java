@@ -3,6 +3,7 @@ package god.hsuan.choosemasterlib.utils.WheelView;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
@@ -23,6 +24,17 @@ public class WheelView extends LinearLayout {
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+    }
+
+    /**
+     * Rows keep their own height and the middle row stays in the middle; rows that do not fit are
+     * cut off at both ends.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        setMeasuredDimension(getMeasuredWidth(), resolveSize(getMeasuredHeight(), heightMeasureSpec));
     }
 
     public void setVisibleItems(int count) {
