@@ -73,13 +73,13 @@ public class MapNavigatorFragment extends Fragment {
     private AddressItem curItem;
     /**
      * Count of items whose speech data is non-empty. readData recomputes it, setCurItemSpeechData
-     * raises it and the disable button lowers it. The record button compares it against
+     * raises it, the disable button lowers it and Clear resets it. The record button compares it against
      * DefaultSetting.MAX_USE_ITEM_PER_TAB.
      */
     private int totalCount = 0;
     /**
      * Set while a geocoding request is pending, so further taps on Add start no second lookup. It
-     * is cleared on empty input, when a result reaches showCheckLocationDialog, and in onPause.
+     * is cleared on empty input, when the lookup answers, and in onPause.
      */
     private boolean bClickAdd = false;
 
@@ -300,6 +300,7 @@ public class MapNavigatorFragment extends Fragment {
                     target.showCheckLocationDialog(locationAddress);
                     break;
                 case 2:
+                    target.bClickAdd = false;
                     Toast.makeText(target.getActivity(), target.getString(R.string.find_address_fail), Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -425,6 +426,7 @@ public class MapNavigatorFragment extends Fragment {
                 // Only the in-memory list is cleared here. The empty list reaches storage at the
                 // next saveData.
                 listAddress.clear();
+                totalCount = 0;
                 mAdapter.notifyDataSetChanged();
             }
         });
