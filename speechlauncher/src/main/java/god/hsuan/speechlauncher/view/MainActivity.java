@@ -183,6 +183,9 @@ public class MainActivity extends AppCompatActivity implements
             String title = getString(
                     R.string.contacts_list_search_results_title, searchQuery);
             setTitle(title);
+            // The drawer's pick attaches now, so the tab's name does not replace this title.
+            getSupportFragmentManager().executePendingTransactions();
+            mTitle = title;
 
         }
     }

@@ -2,6 +2,7 @@ package god.hsuan.speechlauncher.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -123,7 +124,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     /**
      * Hooks the drawer to the action bar's home button and picks the current tab, the first one at
-     * start.
+     * start, Phone Caller for a search.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         DebugMessage.getInstance().debug(TAG, getClass().getName() + " : setUp()");
@@ -162,7 +163,8 @@ public class NavigationDrawerFragment extends Fragment {
         });
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-        selectItem(mCurrentSelectedPosition);
+        // A search's results show on the Phone Caller tab.
+        selectItem(Intent.ACTION_SEARCH.equals(getActivity().getIntent().getAction()) ? 2 : mCurrentSelectedPosition);
     }
 
     private void selectItem(int position) {
