@@ -9,11 +9,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -37,11 +34,7 @@ public class LotteryFragmentTest {
     static ActivityController<MainActivity> openLottery() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        idle();
-        ListView drawerList = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        drawerList.performItemClick(drawerList.getChildAt(3), 3, 3);
-        idle();
+        AppFlow.pickSection(main, 3);
         assertEquals(View.VISIBLE, main.findViewById(R.id.lottery_frag).getVisibility());
         return controller;
     }

@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.speech.SpeechRecognizer;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -228,19 +226,8 @@ public class ContactAndAddressTabsTest {
         main = controller.get();
         idle();
         if (tab >= 0) {
-            DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-            ListView tabs = (ListView) main.findViewById(R.id.navigation_drawer);
-            shadowOf(main).clickMenuItem(android.R.id.home);
-            settle(drawer);
-            tabs.performItemClick(tabs.getChildAt(tab), tab, tab);
-            settle(drawer);
+            Host.pickTab(main, tab);
         }
-    }
-
-    private static void settle(DrawerLayout drawer) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        drawer.computeScroll();
-        idle();
     }
 
     private static void idle() {
