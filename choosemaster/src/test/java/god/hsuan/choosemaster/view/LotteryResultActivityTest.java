@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +77,23 @@ public class LotteryResultActivityTest {
         return rows;
     }
 
+    /** The first shown row's balls, as [left, right] within the row; hidden slots are skipped. */
+    private static List<int[]> shownBalls(LotteryResultActivity activity) {
+        AppFlow.idle();
+        ViewGroup row = (ViewGroup) ((ListView) activity.findViewById(R.id.list_lottery_result)).getChildAt(0);
+        List<int[]> balls = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            ViewGroup slot = (ViewGroup) row.getChildAt(i);
+            View ball = slot.getChildAt(0);
+            if (ball.getVisibility() == View.VISIBLE) {
+                balls.add(new int[]{slot.getLeft() + ball.getLeft(), slot.getLeft() + ball.getRight()});
+                assertTrue(ball.getRight() > ball.getLeft());
+                assertTrue(slot.getLeft() + ball.getRight() <= row.getWidth());
+            }
+        }
+        return balls;
+    }
+
     private static int compare(List<Integer> a, List<Integer> b) {
         for (int i = 0; i < a.size() - 1; i++) {
             if (!a.get(i).equals(b.get(i))) {
@@ -131,6 +149,16 @@ public class LotteryResultActivityTest {
         // No specials: the special ball is hidden.
         for (List<Integer> row : rows(results(10, 0, 2, 3, new int[0], new int[0]))) {
             assertEquals(Integer.valueOf(-1), row.get(2));
+        }
+    }
+
+    @Test
+    public void everyBallAndTheSpecialFitInARowOfAPhoneWidthScreen() {
+        for (int numUse : new int[]{6, 8}) {
+            List<int[]> balls = shownBalls(results(30, 5, numUse, 8, new int[0], new int[0]));
+            assertEquals(numUse + 1, balls.size());
+            // the special ball follows the last shown number as each number follows the one before
+            assertEquals(balls.get(1)[0] - balls.get(0)[1], balls.get(numUse)[0] - balls.get(numUse - 1)[1]);
         }
     }
 }
