@@ -211,8 +211,7 @@ public final class DebugMessage {
         // This is set before writing, so getFilePath returns this path even if the write fails.
         curFilePath=report.getAbsolutePath();
 
-        try{
-            FileOutputStream fos=new FileOutputStream(report);
+        try(FileOutputStream fos=new FileOutputStream(report)){
 
             Iterator<String> iterator=listDebugInfo.iterator();
 

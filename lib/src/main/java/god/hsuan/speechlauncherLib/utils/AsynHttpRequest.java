@@ -58,7 +58,7 @@ public class AsynHttpRequest extends Thread {
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(data);
+                wr.write(data.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -73,6 +73,11 @@ public class AsynHttpRequest extends Thread {
     @Override
     public void run() {
         super.run();
+        // initWithArgs only prints its error, so a bad URL leaves no connection
+        if(urlConnection==null){
+            callback.onFailed(cmdType, ErrorEnum.ERROR_UNKNOWN.ordinal());
+            return;
+        }
         boolean isSuccess=true;
         int response=0;
         try {
@@ -86,6 +91,7 @@ public class AsynHttpRequest extends Thread {
         }
 
         if(!isSuccess){
+            urlConnection.disconnect();
             callback.onFailed(cmdType, ErrorEnum.ERROR_UNKNOWN.ordinal());
         }
         else{

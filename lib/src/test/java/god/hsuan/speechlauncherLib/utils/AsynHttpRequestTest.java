@@ -92,6 +92,7 @@ public class AsynHttpRequestTest {
         assertEquals("Basic dXNlcjpwYXNzd29yZA==", seenAuth);
         assertEquals("ok 7 reply to POST {\"a\":1}", request(base + "/cmd", AsynHttpRequest.HTTP_METHOD_POST, "{\"a\":1}"));
         assertEquals("Basic dXNlcjpwYXNzd29yZA==", seenAuth);
+        assertEquals("ok 7 reply to POST {\"name\":\"Café 台北\"}", request(base + "/cmd", AsynHttpRequest.HTTP_METHOD_POST, "{\"name\":\"Café 台北\"}"));
     }
 
     @Test
@@ -104,5 +105,6 @@ public class AsynHttpRequestTest {
             closedPort = socket.getLocalPort();
         }
         assertEquals("fail 7 ERROR_UNKNOWN", request("http://127.0.0.1:" + closedPort + "/", AsynHttpRequest.HTTP_METHOD_GET, null));
+        assertEquals("fail 7 ERROR_UNKNOWN", request("127.0.0.1/no-scheme", AsynHttpRequest.HTTP_METHOD_GET, null));
     }
 }
