@@ -210,6 +210,7 @@ public class AppLauncherFragment extends Fragment {
         // Sorting is required here: saveData and setSwitchEvent stop at the first item without
         // speech data, so unsorted items with phrases would be lost.
         sortListView();
+        listAppAdapter.notifyDataSetChanged();
     }
 
     // Moves items that have speech data to the front of the list

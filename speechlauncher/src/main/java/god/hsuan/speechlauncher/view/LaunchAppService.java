@@ -38,9 +38,10 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * Background service that keeps speech recognition running in a loop. Every result or error
+ * Foreground service that keeps speech recognition running in a loop. Every result or error
  * destroys the recognizer and creates a new one, and a recognised phrase launches an app, places a
  * call or starts navigation.
  */
@@ -72,7 +73,8 @@ public class LaunchAppService extends Service {
     private ArrayList<PhoneCallerFragment.ContactItem> listContact = new ArrayList<>();
     private ArrayList<MapNavigatorFragment.AddressItem> listAddress = new ArrayList<>();
 
-    private final Messenger mMessenger = new Messenger(new IncomingHandler(this));
+    private final IncomingHandler mHandler = new IncomingHandler(this);
+    private final Messenger mMessenger = new Messenger(mHandler);
 
     @Nullable
     @Override
@@ -103,8 +105,8 @@ public class LaunchAppService extends Service {
 
     /**
      * Posts the ongoing notification with NotificationManager.notify under FOREGROUND_SERVICE_ID,
-     * the same id that doStopService cancels. Its stop button sends STOP_FOREGROUND back to this
-     * service.
+     * the same id that doStopService cancels, and runs the service in the foreground with it. Its
+     * stop button sends STOP_FOREGROUND back to this service.
      */
     private void createNotification() {
 
@@ -135,6 +137,7 @@ public class LaunchAppService extends Service {
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(Constants.FOREGROUND_SERVICE_ID, notification);
+        startForeground(Constants.FOREGROUND_SERVICE_ID, notification);
     }
 
     /**
@@ -224,8 +227,9 @@ public class LaunchAppService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the recognizer so its connection to the recognition service does not outlive
-        // the service.
+        // Drops a queued start, then releases the recognizer so its connection to the recognition
+        // service does not outlive the service.
+        mHandler.removeCallbacksAndMessages(null);
         if (mSpeechRecognizer != null) {
             mSpeechRecognizer.destroy();
             mSpeechRecognizer = null;
@@ -292,8 +296,8 @@ public class LaunchAppService extends Service {
                 ArrayList<String> listResult = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 float[] confidenceScore = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
 
-                // Without results or scores, listening is requested again without destroying the
-                // current recognizer.
+                // Without results or scores, listening is requested again; the handler destroys the
+                // current recognizer before it creates the next one.
                 if (listResult == null || confidenceScore == null || confidenceScore.length == 0) {
                     startListening();
                 } else {
@@ -461,8 +465,9 @@ public class LaunchAppService extends Service {
         MapNavigatorFragment.AddressItem item = listAddress.get(index);
         double latitude = item.getLatitude();
         double longitude = item.getLongitude();
-        // %f gives six decimals, e.g. 25.033 and 121.565 become "daddr=25.033000,121.565000".
-        String address = String.format("daddr=%f,%f", latitude, longitude);
+        // %f in Locale.US gives six decimals with a dot whatever the device's locale, e.g. 25.033
+        // and 121.565 become "daddr=25.033000,121.565000".
+        String address = String.format(Locale.US, "daddr=%f,%f", latitude, longitude);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?" + address));
         // Pinned to the Google Maps app rather than letting the user choose a handler.
@@ -499,6 +504,11 @@ public class LaunchAppService extends Service {
                         }
                     }
 
+                    // A recognizer still held, as after a result without scores or a second start,
+                    // is destroyed first, so the service holds one at a time.
+                    if (target.mSpeechRecognizer != null) {
+                        target.mSpeechRecognizer.destroy();
+                    }
                     // Binds to the Google app's recognition service explicitly instead of the
                     // device default.
                     target.mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer

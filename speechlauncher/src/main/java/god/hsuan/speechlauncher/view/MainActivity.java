@@ -236,6 +236,9 @@ public class MainActivity extends AppCompatActivity implements
         DebugMessage.getInstance().debug(TAG, this.getClass().getName() + " : onDestroy()");
 
         unregisterReceiver(mReceiver);
+        // A session still listening ends with the activity, so no callback reaches it after this.
+        stopListening();
+        setStopRecordingUI();
 
         if (mAdView != null) {
             mAdView.destroy();
@@ -712,9 +715,12 @@ public class MainActivity extends AppCompatActivity implements
                 stopListening();
 
                 // An error before onReadyForSpeech means the session never started listening, so a
-                // fresh recognizer is created and listening restarts. After that point the error
-                // ends the session with a message and the recording UI is cleared.
-                if (!bReadyForListening) {
+                // fresh recognizer is created and listening restarts, unless a fresh one fails the
+                // same way: a missing permission or no recognition service to connect to (client).
+                // Otherwise the error ends the session, with a message only after that point, and
+                // the recording UI is cleared.
+                if (!bReadyForListening && errorCode != SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS
+                        && errorCode != SpeechRecognizer.ERROR_CLIENT) {
                     startListening();
                 } else {
 

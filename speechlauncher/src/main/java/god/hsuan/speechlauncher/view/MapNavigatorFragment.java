@@ -294,6 +294,10 @@ public class MapNavigatorFragment extends Fragment {
         @Override
         public void handleMessage(Message message) {
             MapNavigatorFragment target = mTarget.get();
+            // A reply that comes after the fragment left its activity has no screen to show on.
+            if (target == null || target.getActivity() == null) {
+                return;
+            }
             switch (message.what) {
                 case 1:
                     String locationAddress = message.getData().getString("address");

@@ -11,14 +11,15 @@ import god.hsuan.speechlauncher.R;
 import god.hsuan.speechlauncherLib.system.DebugMessage;
 
 /**
- * Splash screen that waits COUNT_DOWN_MILISEC (1000 ms) and then opens MainActivity. It does not
- * finish itself when it launches MainActivity. Instead, onRestart closes it when the user comes
- * back to it.
+ * Splash screen that waits COUNT_DOWN_MILISEC (1000 ms) and then opens MainActivity, unless it is
+ * destroyed first (back). It does not finish itself when it launches MainActivity. Instead,
+ * onRestart closes it when the user comes back to it.
  */
 public class StartAnimeActivity extends Activity {
     private static final String TAG = "debug_StartAnime_Activity";
 
     private static final int COUNT_DOWN_MILISEC = 1000;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +51,12 @@ public class StartAnimeActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_start_anime, menu);
@@ -76,7 +83,7 @@ public class StartAnimeActivity extends Activity {
         DebugMessage.getInstance().debug(TAG, getClass().getName() + " : startCountDown()");
         // The tick interval equals the total time, so onTick does no useful work and only onFinish
         // matters.
-        CountDownTimer countDownTimer = new CountDownTimer(COUNT_DOWN_MILISEC, COUNT_DOWN_MILISEC) {
+        countDownTimer = new CountDownTimer(COUNT_DOWN_MILISEC, COUNT_DOWN_MILISEC) {
             @Override
             public void onTick(long millisUntilFinished) {
 
