@@ -78,7 +78,10 @@ public class AppLauncherFragmentTest {
         Host.speak("play music", 0.9f);
         assertEquals("The phrase does not match.", Host.answer(BUTTON_NEUTRAL));
 
+        // Leaving while a test listens ends that session.
+        Host.button(list, 0, R.id.test_btn).performClick();
         controller.pause().stop().destroy();
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
         SharedPreferences stored = RuntimeEnvironment.getApplication()
                 .getSharedPreferences(AppLauncherFragment.PREF_APP_LAUNCHER, Context.MODE_PRIVATE);
         assertEquals("[\"play radio\"]", stored.getString(AppLauncherFragment.PREF_DATA, ""));
@@ -93,6 +96,14 @@ public class AppLauncherFragmentTest {
         assertRecorded(list, false);
         controller.pause();
         assertEquals("[]", stored.getString(AppLauncherFragment.PREF_DATA, ""));
+
+        // An app removed while the user is away leaves the list on return.
+        int apps = list.getCount();
+        controller.stop();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .removeActivity(new ComponentName("com.example.mail", "com.example.Main"));
+        controller.restart().resume();
+        assertEquals(apps - 1, list.getCount());
     }
 
     @Test
@@ -117,6 +128,13 @@ public class AppLauncherFragmentTest {
         record(list, "Photos");
         Host.fail(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
         assertEquals("No speech heard. Please try again.", Host.answer(BUTTON_NEUTRAL));
+        // Without the permission a new recognizer fails alike, so the session ends.
+        record(list, "Photos");
+        SpeechRecognizer denied = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(denied).triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
+        Host.idle();
+        assertSame(denied, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals(View.GONE, main.findViewById(R.id.recording_image).getVisibility());
 
         // The fifth phrase is taken; a sixth asks for the pro version and does not listen.
         record(list, "Photos");

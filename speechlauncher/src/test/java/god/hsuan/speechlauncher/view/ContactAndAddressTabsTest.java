@@ -218,6 +218,16 @@ public class ContactAndAddressTabsTest {
         click(list, "Taipei", R.id.record_btn);
         speak("mumble", 0.1f);
         assertEquals("The speech was unclear. Please try again.", answer(AlertDialog.BUTTON_NEUTRAL));
+
+        // Leaving before the lookup answers: the answer is dropped.
+        ((EditText) main.findViewById(R.id.address_edit)).setText("Atlantis");
+        main.findViewById(R.id.addBtn).performClick();
+        controller.pause().stop().destroy();
+        idle();
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        idle();
     }
 
     private void start(Intent intent, int tab) {

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 import god.hsuan.speechlauncher.R;
 import god.hsuan.speechlauncherLib.contants.DefaultSetting;
@@ -160,6 +161,7 @@ public class SpeechServiceTest {
         idle();
         Switch serviceSwitch = (Switch) main.findViewById(R.id.speech_service_switch);
         LaunchAppService service = switchOn(serviceSwitch);
+        assertEquals(LaunchAppService.Constants.FOREGROUND_SERVICE_ID, shadowOf(service).getLastForegroundNotificationId());
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
@@ -175,7 +177,10 @@ public class SpeechServiceTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0912345678", call.getDataString());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         hear("Go Home", 0.8f);
+        Locale.setDefault(locale);
         Intent nav = shadowOf(app).getNextStartedActivity();
         assertEquals("http://maps.google.com/maps?daddr=25.033000,121.565000", nav.getDataString());
         assertEquals("com.google.android.apps.maps", nav.getPackage());
@@ -187,6 +192,15 @@ public class SpeechServiceTest {
         idle();
         assertNotSame(before, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
+        // A result without scores, then a second start: each replaced recognizer is released.
+        before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(before).triggerOnResults(new Bundle());
+        idle();
+        assertTrue(shadowOf(before).isDestroyed());
+        before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        service.onStartCommand(new Intent(LaunchAppService.Constants.START_FOREGROUND), 0, 2);
+        idle();
+        assertTrue(shadowOf(before).isDestroyed());
 
         // The notification's Stop action, delivered as the system would.
         assertTrue(shadowOf(notification.actions[0].actionIntent).isServiceIntent());
