@@ -102,6 +102,8 @@ public class LotteryFragment extends Fragment {
         super.onDetach();
         // Runs before mainActivity is cleared, because saveSettings reads preferences through it.
         saveSettings();
+        // A warning still showing would outlive the activity it was built on.
+        dismissWarnDialog();
         mainActivity = null;
     }
 
@@ -349,7 +351,7 @@ public class LotteryFragment extends Fragment {
             canProcess = false;
             showWarningDialog(WARN_USENUM_LESS_THEN_RANGE_NUM);
         } else if (rangeIncludeCount > (numToUseSpinner.getSelectedItemPosition()+1)) {
-            canProcess = true;
+            canProcess = false;
             showWarningDialog(WARN_INCLUDE_NUM_GREATER_THEN_RANGE_NUM);
         }
 
@@ -563,6 +565,14 @@ public class LotteryFragment extends Fragment {
             } else {
                 holder.itemText.setText(numArray[position]);
             }
+            // The background follows the number's status, so a rebuilt or reused cell never keeps
+            // a mark that the status lists no longer hold. A cell drawn before its list is filled
+            // (first start, no saved choices) is unset.
+            ArrayList<Integer> listStatus = (viewType == VIEW_SPECIAL) ? listSpecialStatus : listRangeStatus;
+            int status = position < listStatus.size() ? listStatus.get(position) : STATUS_RESTORE;
+            holder.itemText.setBackgroundResource(status == STATUS_EXCLUDE ? R.drawable.list_item_bk_lottery_grid_exclude
+                    : status == STATUS_INCLUDE ? R.drawable.list_item_bk_lottery_grid_include
+                    : R.drawable.list_item_bk_lottery_grid_unselect);
 
             return convertView;
         }

@@ -151,7 +151,7 @@ public class LotteryResultActivity extends AppCompatActivity {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         // numToUse sets how many numbers each result holds and how many slots stay visible.
-        // resultNum is how many distinct results are built.
+        // resultNum is how many distinct results are built, or all of them when fewer are possible.
         numToUse = bundle.getInt("numUse");
         resultNum = bundle.getInt("resultNum");
         listRangeStatus = bundle.getIntegerArrayList("listRange");
@@ -261,9 +261,19 @@ public class LotteryResultActivity extends AppCompatActivity {
             }
         }
 
-        // Draws until resultNum distinct results exist. A draw equal to an earlier one is thrown
-        // away, not counted.
-        while (listResult.size() < resultNum) {
+        // Distinct results possible: C(normal pool, free slots) times the specials (at least 1),
+        // counted only up to resultNum so it cannot overflow. C(n, k) equals C(n, n - k), and
+        // C(n, i) only grows up to the smaller of k and n - k, so once the count reaches
+        // resultNum the full count does too.
+        int iFree = numToUse - listIncludeNum.size();
+        int iPossible = Math.max(1, listSpecialNum.size());
+        for (int i = 0; i < Math.min(iFree, listNormalNum.size() - iFree) && iPossible < resultNum; i++) {
+            iPossible = iPossible * (listNormalNum.size() - i) / (i + 1);
+        }
+
+        // Draws until resultNum distinct results exist, or every possible one does. A draw equal
+        // to an earlier one is thrown away, not counted.
+        while (listResult.size() < Math.min(resultNum, iPossible)) {
 
             // listNormalNum is shuffled in place by this call, so its order changes on every draw.
             LotteryResult result = new LotteryResult(getUniqueRandomNumbers(listNormalNum, listIncludeNum, numToUse), getRandomNumber(listSpecialNum));

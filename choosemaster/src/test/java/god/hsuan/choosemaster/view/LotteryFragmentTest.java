@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -51,8 +50,13 @@ public class LotteryFragmentTest {
     /** Taps the given cell of a grid and returns its background colour. */
     static int tap(MainActivity main, int gridId, int position) {
         GridView grid = (GridView) main.findViewById(gridId);
+        grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
+        return shown(main, gridId, position);
+    }
+
+    static int shown(MainActivity main, int gridId, int position) {
+        GridView grid = (GridView) main.findViewById(gridId);
         View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
-        grid.performItemClick(cell, position, position);
         return ((GradientDrawable) cell.findViewById(R.id.lottery_grid_item).getBackground()).getColor().getDefaultColor();
     }
 
@@ -86,6 +90,14 @@ public class LotteryFragmentTest {
         assertEquals(color(main, R.color.grid_include), tap(main, R.id.range_grid, 4));
         assertEquals(color(main, R.color.grid_unselect), tap(main, R.id.range_grid, 4));
         assertEquals(color(main, R.color.grid_exclude), tap(main, R.id.special_grid, 2));
+        // A new range or special count clears the marks, and the cells show it.
+        tap(main, R.id.range_grid, 4);
+        select(main, R.id.lottery_range, 19);
+        select(main, R.id.lottery_special, 4);
+        assertEquals(color(main, R.color.grid_unselect), shown(main, R.id.range_grid, 4));
+        assertEquals(color(main, R.color.grid_unselect), shown(main, R.id.special_grid, 2));
+        select(main, R.id.lottery_range, 9);
+        select(main, R.id.lottery_special, 3);
 
         // 8 per set but 3 of 10 excluded: a warning, and nothing opens.
         select(main, R.id.lottery_num_spinner, 7);
@@ -100,7 +112,7 @@ public class LotteryFragmentTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         warn.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
-        // 2 included but 1 per set: a warning, and the results still open.
+        // 2 included but 1 per set: a warning, and nothing opens.
         select(main, R.id.lottery_num_spinner, 0);
         tap(main, R.id.range_grid, 5);
         tap(main, R.id.range_grid, 5);
@@ -111,8 +123,7 @@ public class LotteryFragmentTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(main.getString(R.string.lottery_error_include_too_much),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        Intent results = shadowOf(main).getNextStartedActivity();
-        assertEquals(LotteryResultActivity.class.getName(), results.getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         // Leaving and restarting the app brings the choices back.
         select(main, R.id.lottery_num_spinner, 5);

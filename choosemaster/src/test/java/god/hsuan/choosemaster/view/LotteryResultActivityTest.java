@@ -153,6 +153,16 @@ public class LotteryResultActivityTest {
     }
 
     @Test
+    public void fewerPossibleSetsThanAskedAreEachShownOnce() {
+        // 1 and 2 included, 2 per set: one set exists, though 3 are asked.
+        assertEquals(1, rows(results(10, 0, 2, 3, new int[]{0, 0, 1, 1}, new int[0])).size());
+        // Range 3, 2 per set, 1 special: three sets exist, though 5 are asked.
+        List<List<Integer>> rows = rows(results(3, 1, 2, 5, new int[0], new int[0]));
+        assertEquals(3, new HashSet<>(rows).size());
+        assertEquals(3, rows.size());
+    }
+
+    @Test
     public void everyBallAndTheSpecialFitInARowOfAPhoneWidthScreen() {
         for (int numUse : new int[]{6, 8}) {
             List<int[]> balls = shownBalls(results(30, 5, numUse, 8, new int[0], new int[0]));
