@@ -134,6 +134,12 @@ public class MainActivity extends AppCompatActivity
 
         fragStatus = number;
 
+        // A placeholder restored after a rotation attaches in super.onCreate, before the layout
+        // and the drawer exist. The drawer's own selection attaches a fresh one once they do.
+        if (mNavDrawerFrag == null) {
+            return;
+        }
+
         mTitle = mNavDrawerFrag.getChooserName(number-1);
 
         if (curView != null) {

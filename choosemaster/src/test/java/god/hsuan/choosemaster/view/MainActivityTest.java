@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import god.hsuan.choosemaster.R;
@@ -57,5 +58,17 @@ public class MainActivityTest {
                 assertEquals(item == section, menu.findItem(ITEMS[item]).isVisible());
             }
         }
+    }
+
+    @Test
+    public void rotationKeepsTheSection() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppFlow.pickSection(controller.get(), 3);
+        MainActivity main = controller.recreate().get();
+        AppFlow.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lottery_frag).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.home_frag).getVisibility());
+        assertTrue(main.onCreateOptionsMenu(new RoboMenu(main)));
+        assertEquals("Lottery", main.getSupportActionBar().getTitle().toString());
     }
 }
