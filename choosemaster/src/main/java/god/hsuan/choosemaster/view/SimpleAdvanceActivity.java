@@ -39,17 +39,17 @@ public class SimpleAdvanceActivity extends AppCompatActivity {
     private static final int STATE_INCLUDE_FACIAL = 2;
 
     // audio record
-    private MediaRecorder mRecorder;
+    private volatile MediaRecorder mRecorder;
     /**
      * Toggled by the record button. It also serves as the counter thread's loop condition, so
      * turning it false stops the timer display.
      */
-    private boolean bRecordVoice = false;
+    private volatile boolean bRecordVoice = false;
     /**
      * Seconds in the current recording. It is reset to 0 when a recording starts and raised once
      * per second by the counter thread.
      */
-    private int recordTime;
+    private volatile int recordTime;
 
     /**
      * Request code matched in onActivityResult to recognise the camera capture.
@@ -95,6 +95,10 @@ public class SimpleAdvanceActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A recording still running when the screen closes is stopped and released, and its
+        // counter thread ends.
+        bRecordVoice = false;
+        stopRecordAudio();
         DebugMessage.getInstance().debug(TAG, getClass().getName() + " : onDestroy()");
     }
 
@@ -186,6 +190,10 @@ public class SimpleAdvanceActivity extends AppCompatActivity {
                 bRecordVoice = !bRecordVoice;
                 if(bRecordVoice) {
                     startRecordAudio();
+                    // A failed start turned bRecordVoice off again, so the button stays at start.
+                    if(!bRecordVoice) {
+                        return;
+                    }
                     voiceRecordBtn.setImageResource(R.mipmap.audio_record_stop);
                     voiceHintText.setText(getString(R.string.include_voice_stop_hint));
                     voiceCountText.setVisibility(View.VISIBLE);
@@ -232,10 +240,13 @@ public class SimpleAdvanceActivity extends AppCompatActivity {
                 // Kept so the worker thread can post text changes. Views may only be touched on
                 // the UI thread.
                 final Activity activity = this;
+                // Each thread counts only for its own recorder, so a quick stop and restart does
+                // not leave the old thread counting along with the new one.
+                final MediaRecorder recorder = mRecorder;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while(bRecordVoice) {
+                        while(bRecordVoice && recorder == mRecorder) {
                             // set text
                             final String countText = String.format("%02d:%02d:%02d", recordTime/3600, (recordTime/60)%60, recordTime%60);
                             activity.runOnUiThread(new Runnable() {
@@ -261,6 +272,11 @@ public class SimpleAdvanceActivity extends AppCompatActivity {
                 }).start();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing records after a failed prepare, so the recorder is freed and a later
+                // tap starts afresh.
+                mRecorder.release();
+                mRecorder = null;
+                bRecordVoice = false;
             }
         }
     }
@@ -268,14 +284,15 @@ public class SimpleAdvanceActivity extends AppCompatActivity {
     private synchronized void stopRecordAudio() {
         if(mRecorder != null) {
             try {
-                // Stop comes before release. Clearing mRecorder lets the next start build a new
-                // recorder. If stop throws, release and the reset are skipped.
+                // Stop comes before release. A stop right after start, before any audio, throws a
+                // RuntimeException; the recorder is still released and cleared, so the next start
+                // builds a new one.
                 mRecorder.stop();
-                mRecorder.release();
-                mRecorder = null;
-            }catch(IllegalStateException e) {
+            }catch(RuntimeException e) {
                 e.printStackTrace();
             }
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 

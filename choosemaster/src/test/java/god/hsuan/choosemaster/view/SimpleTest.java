@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -124,8 +125,9 @@ public class SimpleTest {
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         AppFlow.pickSection(main, AppFlow.SIMPLE);
         AppFlow.clickMenu(main, R.id.action_simple_advance);
-        SimpleAdvanceActivity advance = Robolectric.buildActivity(SimpleAdvanceActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ActivityController<SimpleAdvanceActivity> screen = Robolectric.buildActivity(SimpleAdvanceActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        SimpleAdvanceActivity advance = screen.get();
         AppFlow.idle();
 
         // Press: only its panel; touching the image toasts.
@@ -165,9 +167,14 @@ public class SimpleTest {
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(HelpActivity.HELP_INDEX_SIMPLE_ADVANCE, help.getIntExtra("data", -1));
 
-        // Apply closes with RESULT_OK.
+        // Apply closes with RESULT_OK; a recording still running is stopped and released.
+        include(advance, 1);
+        record.performClick();
+        shadowRecorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(advance, "mRecorder"));
         AppFlow.click(advance, "Apply");
         assertTrue(advance.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(advance).getResultCode());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowRecorder.getState());
     }
 }
