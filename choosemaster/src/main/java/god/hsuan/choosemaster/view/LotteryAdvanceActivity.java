@@ -173,14 +173,18 @@ public class LotteryAdvanceActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             try {
-                // Frees the previously decoded bitmap before a new one replaces it.
+                // Frees the previously decoded bitmap before a new one replaces it. The preview
+                // lets go of it first, so a pick that fails below leaves no freed bitmap shown.
                 if(bitmap != null) {
+                    considerImage.setImageResource(R.mipmap.load_image);
                     bitmap.recycle();
                 }
 
                 InputStream stream = getContentResolver().openInputStream(data.getData());
                 bitmap = BitmapFactory.decodeStream(stream);
                 stream.close();
+                // Shown as decoded now, so it stays shown if the EXIF read below fails.
+                considerImage.setImageBitmap(bitmap);
 
                 // EXIF is read from a file path resolved from the content URI. When the tag is
                 // missing, orientation defaults to ORIENTATION_NORMAL and no rotation is applied.
@@ -205,7 +209,9 @@ public class LotteryAdvanceActivity extends AppCompatActivity {
                 }
 
                 considerImage.setImageBitmap(rotateBitmap);
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
+                // ExifInterface throws NullPointerException when ImageFilePath finds no path, as
+                // for a downloads provider; the picture then stays as decoded.
                 e.printStackTrace();
             }
         }

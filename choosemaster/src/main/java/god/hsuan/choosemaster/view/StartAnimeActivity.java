@@ -20,6 +20,8 @@ public class StartAnimeActivity extends Activity {
     // parameter
     private static final int COUNT_DOWN_MILISEC = 1000;
 
+    private CountDownTimer countDownTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,6 +52,14 @@ public class StartAnimeActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DebugMessage.getInstance().debug(TAG, getClass().getName() + " : onDestroy()");
+        // Closed before the second is up (e.g. Back): the main screen is not opened.
+        countDownTimer.cancel();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_start_anime, menu);
@@ -72,7 +82,7 @@ public class StartAnimeActivity extends Activity {
         DebugMessage.getInstance().debug(TAG, getClass().getName() + " : startCountDown()");
         // The interval equals the total, so onTick does nothing useful. Only onFinish matters,
         // after 1000 ms.
-        new CountDownTimer(COUNT_DOWN_MILISEC, COUNT_DOWN_MILISEC) {
+        countDownTimer = new CountDownTimer(COUNT_DOWN_MILISEC, COUNT_DOWN_MILISEC) {
             @Override
             public void onTick(long millisUntilFinished) {
             }

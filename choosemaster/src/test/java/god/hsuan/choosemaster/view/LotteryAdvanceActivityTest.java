@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
@@ -134,13 +135,17 @@ public class LotteryAdvanceActivityTest {
         assertEquals(View.VISIBLE, image.getVisibility());
         Robolectric.setupContentProvider(ImageProvider.class, AUTHORITY);
         Uri picked = Uri.parse("content://" + AUTHORITY + "/images/1");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
-            try {
-                return new FileInputStream(ImageProvider.image);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        // The same photo from a provider that gives no file path, as a downloads provider does.
+        Uri pathless = Uri.parse("content://god.hsuan.choosemaster.test.pathless/1");
+        for (Uri uri : new Uri[]{picked, pathless}) {
+            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new FileInputStream(ImageProvider.image);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
         // EXIF orientation -> expected size of the shown image and the colour near its top-left corner.
         int[][] cases = {{ExifInterface.ORIENTATION_ROTATE_90, 20, 40, Color.RED},
                 {ExifInterface.ORIENTATION_ROTATE_180, 40, 20, Color.BLUE},
@@ -159,6 +164,15 @@ public class LotteryAdvanceActivityTest {
             assertEquals(c[3] == Color.RED ? 255 : 0, Color.red(pixel), 40);
             assertEquals(c[3] == Color.BLUE ? 255 : 0, Color.blue(pixel), 40);
         }
+        // An unrotated photo, a picked file that is gone, a photo with no file path: the page
+        // stays and still draws.
+        ImageProvider.image = photo(ExifInterface.ORIENTATION_NORMAL);
+        for (Uri uri : new Uri[]{picked, Uri.fromFile(new File(folder.getRoot(), "gone.jpg")), pathless}) {
+            button(activity, R.string.load_image).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(uri));
+        }
+        image.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
         imageSwitch.performClick();
         assertEquals(View.GONE, image.getVisibility());
         assertEquals(R.mipmap.load_image, shadowOf(image.getDrawable()).getCreatedFromResId());
