@@ -35,8 +35,9 @@ import java.util.Set;
 import god.hsuan.choosemaster.R;
 
 /**
- * C5: groups are added (with warnings), edited in place, deleted, opened and kept across restarts.
- * C6: the result screen shows the group and spins its wheel to one of the entries. C7: group advance.
+ * Groups are added (with warnings), edited in place, deleted, opened and kept across restarts.
+ * The result screen shows the group and spins its wheel to one of the entries; the group advance
+ * screen opens and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {

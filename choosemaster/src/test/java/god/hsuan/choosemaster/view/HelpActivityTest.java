@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import god.hsuan.choosemaster.R;
 
-/** C11: each help index shows its own pages with one indicator per page; the indicator follows; Up closes. */
+/** Each help index shows its own pages with one indicator per page; the indicator follows; Up closes. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import god.hsuan.choosemaster.R;
 
 /**
- * C10: the lottery settings page opened from the lottery menu: image and text switches, an image
+ * The lottery settings page opened from the lottery menu: image and text switches, an image
  * picked from a picker shown turned by its EXIF orientation, clear text, help and Apply.
  */
 @RunWith(RobolectricTestRunner.class)

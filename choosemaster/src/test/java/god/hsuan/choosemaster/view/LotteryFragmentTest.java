@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import god.hsuan.choosemaster.R;
 
 /**
- * C8: the lottery section's spinners size the grids, a tap cycles a cell, the result button checks
+ * The lottery section's spinners size the grids, a tap cycles a cell, the result button checks
  * the choices before opening the results, and the spinners' choices survive a restart.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.Set;
 import god.hsuan.choosemaster.R;
 
 /**
- * C9: the results list holds the requested distinct sets drawn by the lottery choices; the menu
+ * The results list holds the requested distinct sets drawn by the lottery choices; the menu
  * sorts them ascending, then descending, and refresh draws new ones.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenu;
 import god.hsuan.choosemaster.R;
 
 /**
- * C2: the drawer lists the four sections; picking one shows its view, its title and its own menu
+ * The drawer lists the four sections; picking one shows its view, its title and its own menu
  * items, and closes the drawer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,8 +43,8 @@ import java.util.Set;
 import god.hsuan.choosemaster.R;
 
 /**
- * C3: a touch or a shake over 2.7 g turns waiting into Yes or No and back.
- * C4: the simple settings screen, opened from the Simple section's menu.
+ * A touch or a shake over 2.7 g turns waiting into Yes or No and back.
+ * The simple settings screen, opened from the Simple section's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleTest {

@@ -28,7 +28,7 @@ import java.util.List;
 import god.hsuan.choosemaster.R;
 
 /**
- * C1: the app starts from the launcher activity its manifest names, shows the splash, and opens
+ * The app starts from the launcher activity its manifest names, shows the splash, and opens
  * MainActivity after 1 s with the Home section; it saves a screenshot of the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import god.hsuan.speechlauncher.R;
 
-/** S4: the App Launcher tab lists the launcher apps and records, tests and clears their phrases. */
+/** The App Launcher tab lists the launcher apps and records, tests and clears their phrases. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncherFragmentTest {
 

@@ -52,7 +52,7 @@ import java.util.Locale;
 import god.hsuan.speechlauncher.R;
 
 /**
- * S5 (Phone Caller) and S6 (Map Navigator): the tabs reached through the drawer, rows recorded and
+ * The Phone Caller and Map Navigator tabs, reached through the drawer, rows recorded and
  * tested by speech, dialogs answered; contacts come from a ContactsContract provider and addresses
  * from the Geocoder shadow below.
  */
@@ -107,7 +107,7 @@ public class ContactAndAddressTabsTest {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
-    /** S5: contacts listed, phrases recorded, tested, cleared and limited; kept for the service. */
+    /** Contacts listed, phrases recorded, tested, cleared and limited; kept for the service. */
     @Test
     public void phoneCallerRecordsContactPhrases() {
         // Bob to Eve already have phrases, as the service reads them.
@@ -154,7 +154,7 @@ public class ContactAndAddressTabsTest {
         assertEquals("096", kept.get(3).getPhoneNumber());
     }
 
-    /** S5: a search shows only the matching contacts under its title; a phrase goes to its row's contact. */
+    /** A search shows only the matching contacts under its title; a phrase goes to its row's contact. */
     @Test
     public void searchListsMatchingContacts() {
         start(new Intent(), 2);
@@ -172,7 +172,7 @@ public class ContactAndAddressTabsTest {
         assertEquals(0, row(list, "Eve").findViewById(R.id.test_btn).getVisibility());
     }
 
-    /** S6: addresses looked up and confirmed, phrases recorded and limited, Clear; kept in "pref_map". */
+    /** Addresses looked up and confirmed, phrases recorded and limited, Clear; kept in "pref_map". */
     @Test
     public void mapNavigatorAddsAddresses() throws Exception {
         List<String> json = new ArrayList<>();

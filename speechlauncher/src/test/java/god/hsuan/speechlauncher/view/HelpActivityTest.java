@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import god.hsuan.speechlauncher.R;
 
-/** S9: help on the App Launcher tab shows its five pages with one indicator each; Up closes it. */
+/** Help on the App Launcher tab shows its five pages with one indicator each; Up closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

@@ -21,7 +21,7 @@ import java.time.Duration;
 import god.hsuan.speechlauncher.R;
 
 /**
- * S2: the home button opens the drawer; picking each tab in its list closes it and shows that tab
+ * The home button opens the drawer; picking each tab in its list closes it and shows that tab
  * alone under its title, with the search item only on Phone Caller.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import god.hsuan.speechlauncher.R;
 import god.hsuan.speechlauncherLib.contants.DefaultSetting;
 
 /**
- * S3: the Settings tab shows the stored switches and language, keeps changes across a restart,
+ * The Settings tab shows the stored switches and language, keeps changes across a restart,
  * and the recognizer's language details reply sets the language listening asks for.
  */
 @RunWith(RobolectricTestRunner.class)

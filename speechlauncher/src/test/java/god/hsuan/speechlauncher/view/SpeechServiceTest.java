@@ -53,7 +53,7 @@ import god.hsuan.speechlauncher.R;
 import god.hsuan.speechlauncherLib.contants.DefaultSetting;
 
 /**
- * S7: the service switch in MainActivity. S8: LaunchAppService started by it, hearing phrases.
+ * The service switch in MainActivity, and LaunchAppService started by it, hearing phrases.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechServiceTest {
@@ -72,7 +72,7 @@ public class SpeechServiceTest {
         DefaultSetting.IS_PAD = wasPad;
     }
 
-    /** S7: location dialog first, then the switch starts and stops the service and greys the tabs. */
+    /** Location dialog first, then the switch starts and stops the service and greys the tabs. */
     @Test
     public void switchAsksForLocationThenStartsAndStopsTheService() {
         setLocation(false);
@@ -112,7 +112,7 @@ public class SpeechServiceTest {
         assertEquals(View.GONE, shell.getVisibility());
     }
 
-    /** S7: "don't show again" outlives a restart; the stop broadcast and a running service set the switch. */
+    /** "Don't show again" outlives a restart; the stop broadcast and a running service set the switch. */
     @Test
     public void hintOptOutIsKeptAndSwitchFollowsTheService() {
         setLocation(true);
@@ -151,7 +151,7 @@ public class SpeechServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** S8: phrases stored by the tabs, heard by the service the switch starts; Stop ends it. */
+    /** Phrases stored by the tabs, heard by the service the switch starts; Stop ends it. */
     @Test
     public void heardPhrasesLaunchCallAndNavigateUntilStop() {
         DefaultSetting.IS_PAD = false;
@@ -214,7 +214,7 @@ public class SpeechServiceTest {
         assertFalse(serviceSwitch.isChecked());
     }
 
-    /** S8: a switched-off map tab skips the location check and its phrases; on a pad no call is placed. */
+    /** A switched-off map tab skips the location check and its phrases; on a pad no call is placed. */
     @Test
     public void serviceKeepsToTheTabSwitchesAndThePad() {
         DefaultSetting.IS_PAD = true;

@@ -31,7 +31,7 @@ import java.util.List;
 import god.hsuan.speechlauncher.R;
 
 /**
- * S1: the launcher activity named by the manifest shows the splash and opens MainActivity after
+ * The launcher activity named by the manifest shows the splash and opens MainActivity after
  * 1 s, with the service switch and the first tab (Settings); a screenshot of it is saved.
  */
 @RunWith(RobolectricTestRunner.class)
