@@ -55,12 +55,11 @@ public final class DebugMessage {
 
         @Override
         public void handleMessage(Message msg) {
-            int sentInt = (int) msg.what;
             final DebugMessage target = mTarget.get();
 
             // The text field may have been removed while messages were still queued
             if(target!=null && target.mText!=null){
-                switch (sentInt) {
+                switch (msg.what) {
                     case APPEND_MESSAGE:
                         target.mText.append((String) msg.obj);
                         break;
@@ -91,7 +90,7 @@ public final class DebugMessage {
      * This clears listDebugInfo, so a saved report holds only the lines logged after the latest
      * call.
      */
-    public void setShowingText(LinearLayout layout, TextView text, Button btn1, Button btn2, Activity activity){
+    public void setShowingText(LinearLayout layout, TextView text, Button startBtn, Button reportBtn, Activity activity){
 
 
         listDebugInfo.clear();
@@ -101,14 +100,14 @@ public final class DebugMessage {
         mLayout=layout;
         mText=text;
 
-        mStartBtn=btn1;
+        mStartBtn=startBtn;
         mStartBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 onClickStartBtn();
             }
         });
-        mReportBtn=btn2;
+        mReportBtn=reportBtn;
         mReportBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -215,13 +214,11 @@ public final class DebugMessage {
 
             Iterator<String> iterator=listDebugInfo.iterator();
 
-            String temp="";
             // Write each line of the text field into the file
             while(iterator.hasNext())
             {
-                temp=iterator.next();
                 // Each entry already ends in \n. getBytes uses the platform default charset.
-                fos.write(temp.getBytes());
+                fos.write(iterator.next().getBytes());
             }
             fos.flush();
             fos.close();

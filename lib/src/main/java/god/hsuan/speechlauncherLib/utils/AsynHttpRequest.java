@@ -98,7 +98,7 @@ public class AsynHttpRequest extends Thread {
 
             try {
                 // getInputStream throws for 4xx/5xx; getErrorStream is null when such a reply has no body
-                InputStream stream = response < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+                InputStream stream = response < HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() : urlConnection.getErrorStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(stream != null ? stream : new ByteArrayInputStream(new byte[0])));
                 String inputLine;
                 StringBuilder stringBuilder = new StringBuilder();
@@ -111,13 +111,13 @@ public class AsynHttpRequest extends Thread {
                 // Handle callback
                 switch (response)
                 {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         callback.onSuccess(cmdType, sRet);
                         break;
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         callback.onFailed(cmdType, ErrorEnum.ERROR_AUTH.ordinal());
                         break;
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         callback.onFailed(cmdType, ErrorEnum.ERROR_WRONGDEVICE.ordinal());
                         break;
                     default:
