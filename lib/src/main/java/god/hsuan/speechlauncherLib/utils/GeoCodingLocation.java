@@ -17,15 +17,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Looks an address up with the Geocoder on a worker thread and answers the handler: what 1 with
- * the JSON of the first match under the string "address", what 2 when nothing is found or the
- * lookup fails.
+ * Looks an address up with the Geocoder on a worker thread and answers the handler: MSG_FOUND with
+ * the JSON of the first match under the string "address", MSG_NOT_FOUND when nothing is found or
+ * the lookup fails.
  */
 public class GeoCodingLocation {
     private static final String TAG = "debug_GeoCodingLocation";
 
-    private static final int MSG_FOUND = 1;
-    private static final int MSG_NOT_FOUND = 2;
+    public static final int MSG_FOUND = 1;
+    public static final int MSG_NOT_FOUND = 2;
 
     public static void getAddressFromLocation(final String locationAddress,
                                               final Context context, final Handler handler) {

@@ -149,7 +149,7 @@ public class LaunchAppService extends Service {
         DebugMessage.getInstance().debug(TAG, getClass().getName() + " : readData()");
 
         Gson gson = new Gson();
-        SharedPreferences funSetting = getSharedPreferences("pref_setting_tab", 0);
+        SharedPreferences funSetting = getSharedPreferences("pref_setting_tab", Context.MODE_PRIVATE);
         if (funSetting != null) {
             bPrefer = funSetting.getBoolean("pref_prefer", false);
             lanIndex = funSetting.getInt("pref_lan_idx", 0);
@@ -160,7 +160,7 @@ public class LaunchAppService extends Service {
             languagePreference = funSetting.getString("pref_lan_str", "en-US");
         }
 
-        SharedPreferences appLaunchSetting = getSharedPreferences("pref_app_launcher", 0);
+        SharedPreferences appLaunchSetting = getSharedPreferences("pref_app_launcher", Context.MODE_PRIVATE);
         if (appLaunchSetting != null) {
             // pref_data and pref_package_name are parallel lists: phrase i launches package i.
             String jsonData = appLaunchSetting.getString("pref_data", "");
@@ -175,7 +175,7 @@ public class LaunchAppService extends Service {
             }
         }
 
-        SharedPreferences phoneSetting = getSharedPreferences("pref_phone", 0);
+        SharedPreferences phoneSetting = getSharedPreferences("pref_phone", Context.MODE_PRIVATE);
         if (phoneSetting != null) {
             String jsonData = phoneSetting.getString("pref_list_data", "");
             if (!jsonData.isEmpty()) {
@@ -184,7 +184,7 @@ public class LaunchAppService extends Service {
             }
         }
 
-        SharedPreferences mapSetting = getSharedPreferences("pref_map", 0);
+        SharedPreferences mapSetting = getSharedPreferences("pref_map", Context.MODE_PRIVATE);
         if (mapSetting != null) {
             String jsonData = mapSetting.getString("pref_list_data", "");
             if (!jsonData.isEmpty()) {

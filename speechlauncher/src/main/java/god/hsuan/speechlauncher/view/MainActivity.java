@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (!bJustSetUnchecked) {
                     // check is Map reg view and gps has not been opened by user!
                     if (bChecked && settingFrag.isMap()) {
-                        LocationManager lm = (LocationManager) ((Activity)activity)
+                        LocationManager lm = (LocationManager) activity
                                 .getSystemService(Context.LOCATION_SERVICE);
                         boolean gps_enabled = false;
                         boolean network_enabled = false;
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         if (!gps_enabled && !network_enabled) {
                             // notify user
-                            AlertDialog.Builder dialog = new AlertDialog.Builder((Activity) activity);
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
                             dialog.setTitle(getString(R.string.hint));
                             dialog.setCancelable(false);
                             dialog.setMessage(getString(R.string.gps_network_not_enabled));
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements
                             return;
                         }
                     }
-                    final Intent intent = new Intent((Activity) activity, LaunchAppService.class);
+                    final Intent intent = new Intent(activity, LaunchAppService.class);
                     // The fragments learn the new state before the service is started or stopped.
                     settingFrag.setSwitchEvent(bChecked);
                     appLaunchFrag.setSwitchEvent(bChecked);
@@ -600,15 +600,15 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void goToHelpPage() {
-        // -1 asks the help page for all pages. Only the app launcher tab maps to a specific page,
-        // index 0. The index is passed under the "data" key.
-        int helpIndex = -1; // all page
+        // Only the app launcher tab has help pages; any other tab passes HELP_INDEX_NONE, and the
+        // help page closes at once. The index is passed under the "data" key.
+        int helpIndex = HelpActivity.HELP_INDEX_NONE;
         Intent intent = null;
         Bundle bundle = null;
 
         switch (fragStatus) {
             case APP_LAUNCH_FRAG:
-                helpIndex = 0;
+                helpIndex = HelpActivity.HELP_INDEX_APP_LAUNCHER;
                 break;
             default:
                 break;
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements
                 // Only the top result is used, and only when its confidence is at least 0.2. For
                 // example, 0.35 accepts the text, while 0.15 shows the unclear-result hint
                 // instead.
-                if (confidences[0] >= 0.2f) {
+                if (confidences[0] >= LaunchAppService.CONFIDENCE_THRESHOLD) {
                     getExactlyResult(listResult.get(0));
                 } else {
                     showMessageDialog(getString(R.string.obfuscate_result), false, true);
@@ -873,8 +873,8 @@ public class MainActivity extends AppCompatActivity implements
                 ComponentName.unflattenFromString
                         ("com.google.android.googlequicksearchbox/com.google.android.voicesearch.serviceapi.GoogleRecognitionService"));
         mSpeechRecognizer.setRecognitionListener(mRecognitionListener);
-        Intent mSpeechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        mSpeechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+        Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
         // The language is set only when the preference is on. Index 0 maps to "en-US", and any
@@ -882,14 +882,14 @@ public class MainActivity extends AppCompatActivity implements
         // applies.
         if (settingFrag.isPrefer()) {
             if (settingFrag.getLanIndex() == 0) {
-                mSpeechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
+                speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
             } else
-                mSpeechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
+                speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
                         settingFrag.getLanguagePreference());
         }
-        mSpeechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
+        speechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
                 this.getPackageName());
-        mSpeechRecognizer.startListening(mSpeechIntent);
+        mSpeechRecognizer.startListening(speechIntent);
     }
 
     private void stopListening() {

@@ -281,8 +281,8 @@ public class MapNavigatorFragment extends Fragment {
 
     /**
      * Static class holding a weak reference, so a pending geocoding reply does not keep the
-     * fragment reachable. what 1 carries a JSON string under "address", and what 2 reports a
-     * failed lookup.
+     * fragment reachable. MSG_FOUND carries a JSON string under "address", and MSG_NOT_FOUND
+     * reports a failed lookup.
      */
     private static class GeoCoderHandler extends Handler {
         private WeakReference<MapNavigatorFragment> mTarget;
@@ -299,11 +299,11 @@ public class MapNavigatorFragment extends Fragment {
                 return;
             }
             switch (message.what) {
-                case 1:
+                case GeoCodingLocation.MSG_FOUND:
                     String locationAddress = message.getData().getString("address");
                     target.showCheckLocationDialog(locationAddress);
                     break;
-                case 2:
+                case GeoCodingLocation.MSG_NOT_FOUND:
                     target.bClickAdd = false;
                     Toast.makeText(target.getActivity(), target.getString(R.string.find_address_fail), Toast.LENGTH_SHORT).show();
                     break;
@@ -393,7 +393,6 @@ public class MapNavigatorFragment extends Fragment {
     public void saveData() {
         DebugMessage.getInstance().debug(TAG, getClass().getName() + " : saveData()");
         SharedPreferences settings = getActivity().getSharedPreferences(PREF_MAP_TAB, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit();
 
         Gson gson = new Gson();
         String jsonData = gson.toJson(listAddress);
@@ -401,8 +400,6 @@ public class MapNavigatorFragment extends Fragment {
         // The whole list is stored as one JSON string under PREF_LIST_ADDRESS in the PREF_MAP_TAB
         // file.
         settings.edit().putString(PREF_LIST_ADDRESS, jsonData).apply();
-
-        editor.apply();
     }
 
     private void initUI() {

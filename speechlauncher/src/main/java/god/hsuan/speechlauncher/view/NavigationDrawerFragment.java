@@ -28,7 +28,8 @@ import java.util.ArrayList;
 /**
  * The navigation drawer of MainActivity. Its rows are the four tabs (Settings, App Launcher, Phone
  * Caller, Map Navigator); picking one closes the drawer and tells the host the 0-based position.
- * The first tab is picked when the drawer is set up.
+ * The current tab is picked when the drawer is set up: the first one at start, Phone Caller for a
+ * search.
  */
 public class NavigationDrawerFragment extends Fragment {
 
