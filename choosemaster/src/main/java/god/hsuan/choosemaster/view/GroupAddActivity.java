@@ -138,8 +138,8 @@ public class GroupAddActivity extends AppCompatActivity {
                 Intent intent = new Intent(GroupAddActivity.this, HelpActivity.class);
                 Bundle data = new Bundle();
                 // HelpActivity takes its page as the int extra "data". GroupResultActivity passes
-                // 4 for its own help.
-                data.putInt("data", 3);
+                // HELP_INDEX_GROUP_RESULT for its own help.
+                data.putInt("data", HelpActivity.HELP_INDEX_GROUP_EDIT);
                 intent.putExtras(data);
                 startActivity(intent);
                 break;

@@ -196,7 +196,7 @@ public class GroupFragment extends Fragment {
         // On first run the stored string is empty, and new JSONArray("") throws JSONException. The
         // exception is caught, so the list stays as it was.
         try {
-            SharedPreferences settings = mainActivity.getSharedPreferences(PREF_SETTING, 0);
+            SharedPreferences settings = mainActivity.getSharedPreferences(PREF_SETTING, Context.MODE_PRIVATE);
             if(settings != null) {
                 DebugMessage.getInstance().debug(TAG, "read option settings = " + settings.getString(PREF_JSON, ""));
                 JSONArray jArray = new JSONArray(settings.getString(PREF_JSON, ""));
@@ -234,7 +234,7 @@ public class GroupFragment extends Fragment {
                 jArray.put(jItem);
             }
 
-            SharedPreferences settings = mainActivity.getSharedPreferences(PREF_SETTING, 0);
+            SharedPreferences settings = mainActivity.getSharedPreferences(PREF_SETTING, Context.MODE_PRIVATE);
             // apply updates the in-memory preferences at once, so the next readGroupData sees this
             // string even before the disk write ends.
             settings.edit().putString(PREF_JSON, jArray.toString()).apply();

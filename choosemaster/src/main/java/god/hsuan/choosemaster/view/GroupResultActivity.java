@@ -102,8 +102,9 @@ public class GroupResultActivity extends AppCompatActivity {
             case R.id.action_help:
                 Intent intent = new Intent(GroupResultActivity.this, HelpActivity.class);
                 Bundle data = new Bundle();
-                // HelpActivity takes its page as the int extra "data". GroupAddActivity passes 3.
-                data.putInt("data", 4);
+                // HelpActivity takes its page as the int extra "data". GroupAddActivity passes
+                // HELP_INDEX_GROUP_EDIT.
+                data.putInt("data", HelpActivity.HELP_INDEX_GROUP_RESULT);
                 intent.putExtras(data);
                 startActivity(intent);
                 break;

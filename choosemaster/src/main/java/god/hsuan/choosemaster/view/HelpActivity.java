@@ -104,10 +104,10 @@ public class HelpActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The largest page set has four pages, so cases 0 to 3 cover every page that can
                 // be selected.
-                switch (i) {
+                switch (position) {
                     case 0:
                         mRadioGroup.check(R.id.radioButton);
                         break;
@@ -134,9 +134,9 @@ public class HelpActivity extends AppCompatActivity {
     }
 
     private void initSettings() {
-        // Stays -1 (HELP_INDEX_NONE) only when there are no extras. If extras exist without
+        // Stays HELP_INDEX_NONE only when there are no extras. If extras exist without
         // "data", Bundle.getInt returns 0 and the simple help is shown.
-        int nIndex = -1;
+        int nIndex = HELP_INDEX_NONE;
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();

@@ -52,8 +52,8 @@ public class LotteryFragment extends Fragment {
     private static final String PREF_RESULT_NUM = "pref_result_num";
 
     private static final int STATUS_EXCLUDE = 0;
-    private static final int STATUS_INCLUDE = 1;
-    private static final int STATUS_RESTORE = 2;
+    static final int STATUS_INCLUDE = 1;
+    static final int STATUS_RESTORE = 2;
     private static final int STATUS_NUM = 3;
     private static final int VIEW_RANGE = 0;
     private static final int VIEW_SPECIAL = 1;
@@ -117,7 +117,7 @@ public class LotteryFragment extends Fragment {
 
     private void readSettings() {
         try {
-            SharedPreferences settings = mainActivity.getSharedPreferences(PREF_SETTING,0);
+            SharedPreferences settings = mainActivity.getSharedPreferences(PREF_SETTING, Context.MODE_PRIVATE);
             if (settings != null) {
                 DebugMessage.getInstance().debug(TAG, "read option settings = " + settings.getString(PREF_JSON, ""));
                 // If the stored text cannot be parsed or a key is absent, the JSONException is
@@ -151,7 +151,7 @@ public class LotteryFragment extends Fragment {
             jData.put(PREF_NUM_USE, Integer.parseInt((String)numToUseSpinner.getSelectedItem()));
             jData.put(PREF_RESULT_NUM, Integer.parseInt((String)resultNumSpinner.getSelectedItem()));
 
-            SharedPreferences settings = mainActivity.getSharedPreferences(PREF_SETTING,0);
+            SharedPreferences settings = mainActivity.getSharedPreferences(PREF_SETTING, Context.MODE_PRIVATE);
             settings.edit().putString(PREF_JSON,jData.toString()).apply();
 
             DebugMessage.getInstance().debug(TAG, "save option settings = " + jData.toString());
@@ -412,13 +412,13 @@ public class LotteryFragment extends Fragment {
         }
 
         switch (status) {
-            case 0: //exclude
+            case STATUS_EXCLUDE: //exclude
                 item.setBackgroundResource(R.drawable.list_item_bk_lottery_grid_exclude);
                 break;
-            case 1: //include
+            case STATUS_INCLUDE: //include
                 item.setBackgroundResource(R.drawable.list_item_bk_lottery_grid_include);
                 break;
-            case 2: //reset
+            case STATUS_RESTORE: //reset
                 item.setBackgroundResource(R.drawable.list_item_bk_lottery_grid_unselect);
                 break;
             default:
@@ -442,10 +442,10 @@ public class LotteryFragment extends Fragment {
         optionsBuilder.setCancelable(true);
         optionsBuilder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 TextView item = (TextView)view.findViewById(R.id.lottery_grid_item);
                 if (viewType == VIEW_RANGE) {
-                    switch (i) {
+                    switch (which) {
                         case OPTION_EXCLUDE:
                             item.setBackgroundResource(R.drawable.list_item_bk_lottery_grid_exclude);
                             break;
@@ -457,7 +457,7 @@ public class LotteryFragment extends Fragment {
                             break;
                     }
                 } else {
-                    switch (i) {
+                    switch (which) {
                         case OPTION_EXCLUDE:
                             item.setBackgroundResource(R.drawable.list_item_bk_lottery_grid_exclude);
                             break;
@@ -527,14 +527,14 @@ public class LotteryFragment extends Fragment {
         public int getCount() {
             // The cell count is the live spinner value, e.g. range "10" gives 10 cells and special
             // "0" gives none.
-            int position = 0;
+            int count = 0;
             if (viewType == VIEW_RANGE) {
-                position = Integer.parseInt((String)rangeSpinner.getSelectedItem());
+                count = Integer.parseInt((String)rangeSpinner.getSelectedItem());
             }
             if (viewType == VIEW_SPECIAL) {
-                position = Integer.parseInt((String)specialSpinner.getSelectedItem());
+                count = Integer.parseInt((String)specialSpinner.getSelectedItem());
             }
-            return position;
+            return count;
         }
 
         @Override

@@ -41,7 +41,7 @@ public class LotteryResultActivity extends AppCompatActivity {
     private LotteryResultAdapter resultdapter;
     /**
      * One entry per selectable number. Index i stands for number i + 1, and the value is a status
-     * code: 2 means normal and 1 means must-choose.
+     * code: STATUS_RESTORE means normal and STATUS_INCLUDE means must-choose.
      */
     private ArrayList<Integer> listRangeStatus = new ArrayList<>();
     private ArrayList<Integer> listSpecialStatus = new ArrayList<>();
@@ -54,7 +54,7 @@ public class LotteryResultActivity extends AppCompatActivity {
      * Flipped on every sort tap. The first tap sorts ascending, because the flag turns true before
      * it is tested.
      */
-    boolean bDescending = false;
+    boolean bAscending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,7 +129,7 @@ public class LotteryResultActivity extends AppCompatActivity {
             case R.id.action_help:
                 Intent intentHelpPage = new Intent(this, HelpActivity.class);
                 Bundle bundleHelpPage = new Bundle();
-                bundleHelpPage.putInt("data", 7);
+                bundleHelpPage.putInt("data", HelpActivity.HELP_INDEX_LOTTERY_RESULT);
                 intentHelpPage.putExtras(bundleHelpPage);
                 startActivity(intentHelpPage);
                 break;
@@ -188,9 +188,9 @@ public class LotteryResultActivity extends AppCompatActivity {
      */
     private void sortResults(MenuItem item) {
 
-        bDescending = !bDescending;
+        bAscending = !bAscending;
 
-        if (bDescending) { //ascending order
+        if (bAscending) { //ascending order
             item.setIcon(R.mipmap.sort_ascending);
             Collections.sort(listResult, new Comparator<LotteryResult>() {
                 @Override
@@ -247,15 +247,15 @@ public class LotteryResultActivity extends AppCompatActivity {
         // a normal pick can never duplicate a must-choose number.
         for (int i = 0; i < listRangeStatus.size(); i++) {
             int iNum = i + 1;
-            if (listRangeStatus.get(i) == 2) { //normal numbers
+            if (listRangeStatus.get(i) == LotteryFragment.STATUS_RESTORE) { //normal numbers
                 listNormalNum.add(iNum);
             }
-            if (listRangeStatus.get(i) == 1) { //must-choose numbers
+            if (listRangeStatus.get(i) == LotteryFragment.STATUS_INCLUDE) { //must-choose numbers
                 listIncludeNum.add(iNum);
             }
         }
         for (int i = 0; i < listSpecialStatus.size(); i++) {
-            if (listSpecialStatus.get(i) == 2) { //normal numbers
+            if (listSpecialStatus.get(i) == LotteryFragment.STATUS_RESTORE) { //normal numbers
                 int iNum = i + 1;
                 listSpecialNum.add(iNum);
             }

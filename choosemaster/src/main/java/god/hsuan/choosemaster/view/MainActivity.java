@@ -279,20 +279,20 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The help index depends on the active section and stays -1 for home. The help item is hidden
-     * on home, though.
+     * The help index depends on the active section and stays HELP_INDEX_NONE for home. The help
+     * item is hidden on home, though.
      */
     private void goToHelpPage() {
-        int iHelpIndex = -1;
+        int iHelpIndex = HelpActivity.HELP_INDEX_NONE;
         switch (fragStatus) {
             case SIMPLE_FRAG:
-                iHelpIndex = 0;
+                iHelpIndex = HelpActivity.HELP_INDEX_SIMPLE;
                 break;
             case GROUP_FRAG:
-                iHelpIndex = 2;
+                iHelpIndex = HelpActivity.HELP_INDEX_GROUP;
                 break;
             case LOTTERY_FRAG:
-                iHelpIndex = 5;
+                iHelpIndex = HelpActivity.HELP_INDEX_LOTTERY;
                 break;
         }
         Intent intentHelpPage = new Intent(this, HelpActivity.class);

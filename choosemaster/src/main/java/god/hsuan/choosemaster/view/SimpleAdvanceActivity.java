@@ -127,8 +127,8 @@ public class SimpleAdvanceActivity extends AppCompatActivity {
             case R.id.action_help:
                 Intent intent = new Intent(SimpleAdvanceActivity.this, HelpActivity.class);
                 Bundle bundle = new Bundle();
-                // The help screen receives "data" = 1 in its extras.
-                bundle.putInt("data", 1);
+                // The help screen receives "data" = HELP_INDEX_SIMPLE_ADVANCE in its extras.
+                bundle.putInt("data", HelpActivity.HELP_INDEX_SIMPLE_ADVANCE);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
@@ -223,10 +223,10 @@ public class SimpleAdvanceActivity extends AppCompatActivity {
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
 
-            boolean b = true;
-            File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/ChooseMaster");
-            if(!f.exists())
-                b = f.mkdir();
+            boolean bDirCreated = true;
+            File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/ChooseMaster");
+            if(!dir.exists())
+                bDirCreated = dir.mkdir();
 
             String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/ChooseMaster/test.3gpp";
             mRecorder.setOutputFile(path);
